@@ -546,7 +546,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
     }
 
     /**
-     * pendingCall is kept so onAudioCutSuccess can copy its number, name and type onto the new
+     * pendingCall is kept so onCutSuccess can copy its number, name and type onto the new
      * recording.
      */
     @Override
@@ -723,7 +723,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
      * onCut. A null duration makes parseInt throw NumberFormatException.
      */
     @Override
-    public void onAudioCutSuccess(String path) {
+    public void onCutSuccess(String path) {
         Logger.log("onCutSuccess");
         Uri uri = Uri.parse(path);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
