@@ -141,7 +141,7 @@ public class FragmentMain extends BaseFragment implements Toolbar.OnMenuItemClic
 
         if (getContext() != null) {
             // The "repeat tutorial" entry is only shown when a power-management tutorial still applies
-            if (TutorialCustomPowerManagement.shouldShowTutorial(getContext())
+            if (TutorialCustomPowerManagement.needsCustomPmSetup(getContext())
                     || TutorialBatteryOptimization.shouldShowTutorial(getContext())) {
                 view.findViewById(R.id.nav_repeat).setVisibility(View.VISIBLE);
             } else {
@@ -161,7 +161,7 @@ public class FragmentMain extends BaseFragment implements Toolbar.OnMenuItemClic
      */
     private void openMainOrTutorial(boolean hide) {
         if (getContext() != null) {
-            if (TutorialCustomPowerManagement.shouldShowTutorial(getContext())) {
+            if (TutorialCustomPowerManagement.needsCustomPmSetup(getContext())) {
                 Intent intent = new Intent(getContext(), TutorialCustomPowerManagement.class);
                 startActivity(intent);
                 getActivity().finish();

@@ -223,14 +223,14 @@ public class PassCodeFragment extends BaseFragment {
                 // On a correct PIN in enter mode the circles are not reset; MainActivity takes
                 // over.
                 if (ACTION_ENTER_PASSWORD.equals(passAction)) {
-                    MainActivity.appState = 18;
+                    MainActivity.lockState = 18;
 
                     ((MainActivity) getActivity()).onPasswordEntered();
 
                 } else if (ACTION_DISABLE_PASS.equals(passAction)) {
                     // Disabling clears both the lock flag and the stored PIN, then leaves this
                     // screen.
-                    MainActivity.appState = 19;
+                    MainActivity.lockState = 19;
                     preferences.edit().putBoolean("enable_app_lock", false).apply();
                     preferences.edit().putString("password", null).apply();
                     ToastHelper.show(getActivity(), getString(R.string.msg_disable_app_lock), 0);
@@ -280,7 +280,7 @@ public class PassCodeFragment extends BaseFragment {
                             listener.onPasswordSet();
                         }
                         ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), 0);
-                        MainActivity.appState = 18;
+                        MainActivity.lockState = 18;
                         preferences.edit().putString("password", retypedPin).apply();
                         preferences.edit().putBoolean("enable_app_lock", true).apply();
                         getActivity().getSupportFragmentManager().popBackStack();
