@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the app as a user does: permissions granted, background loads run at once. */
@@ -50,6 +51,11 @@ public abstract class AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(2000);
         return activity;
+    }
+
+    /** The app's clock, which Robolectric keeps apart from the test's own System clock. */
+    protected static long now() {
+        return ShadowSystem.currentTimeMillis();
     }
 
     /** Lets the main looper run what is due within the given time. */
