@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.calvetix.callrecorder.model.Call;
 import com.calvetix.callrecorder.utils.CallDatabaseHelper;
@@ -39,6 +40,8 @@ public abstract class AppTest {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+        // The app's clock starts at today's date, as java.util.Date's does.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Each test has a new application and database file.
         ReflectionHelpers.setStaticField(CallDatabaseHelper.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
