@@ -4,69 +4,52 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.calvetix.R;
+import com.calvetix.callrecorder.AppTest;
 import com.calvetix.callrecorder.MainActivity;
 import com.calvetix.callrecorder.Fragment.FragmentActionBottom;
 import com.calvetix.callrecorder.model.Call;
-import com.calvetix.callrecorder.utils.CallDatabaseHelper;
 import com.calvetix.callrecorder.utils.IntentUtils;
 import com.google.android.gms.drive.FolderPickerActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DriveUploadTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class DriveUploadTest extends AppTest {
     private MainActivity activity;
 
-    /** Stores a call for path, starts the app as a pro user and opens the call's bottom sheet. */
-    private DialogFragment openSheet(String path) {
+    /** Starts the app as a pro user with one stored call and taps the upload action of its sheet. */
+    private Call tapUpload() throws Exception {
         IntentUtils.getDefaultPreferences(app).edit().putBoolean("prod_version", true).commit();
-        CallDatabaseHelper.getInstance(app).insertCall(new Call("5551234", "", 1,
-                System.currentTimeMillis(), "", false, path, 5000, "20240101"));
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Robolectric.flushBackgroundThreadScheduler();
-        ShadowLooper.idleMainLooper();
+        Call call = storeCall("5551234", 1, System.currentTimeMillis());
+        activity = startMain();
         activity.findViewById(R.id.btn_more).performClick();
-        ShadowLooper.idleMainLooper();
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(FragmentActionBottom.TAG);
+        idle(0);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(FragmentActionBottom.TAG);
+        sheet.getDialog().findViewById(R.id.action_upload).performClick();
+        idle(0);
+        return call;
     }
 
     @Test
     public void uploadPutsTheRecordingInThePickedFolder() throws Exception {
-        File file = new File(IntentUtils.getStoragePath(app), "20240101120000.mp3");
-        byte[] bytes = {7, 1, 2, 3, 5};
-        Files.write(file.toPath(), bytes);
         File folder = new File(app.getFilesDir(), "drive/Calls");
         folder.mkdirs();
-        openSheet(file.getPath()).getDialog().findViewById(R.id.action_upload).performClick();
-        ShadowLooper.idleMainLooper();
+        File file = new File(tapUpload().getFilePath());
 
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(198, request.requestCode);
@@ -80,18 +63,18 @@ public class DriveUploadTest {
         Intent upload = shadowOf(app).getNextStartedService();
         DriveUploadService service = Robolectric.buildIntentService(DriveUploadService.class, upload).create().get();
         service.onHandleIntent(upload);
-        assertArrayEquals(bytes, Files.readAllBytes(new File(folder, file.getName()).toPath()));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(folder, file.getName()).toPath()));
 
         file.delete();
         service.onHandleIntent(upload);
-        ShadowLooper.idleMainLooper();
+        idle(0);
         assertEquals(app.getString(R.string.drive_file_missing, file.getPath()), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void uploadWithoutNetworkSaysSo() {
+    public void uploadWithoutNetworkSaysSo() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        openSheet("/nowhere.mp3").getDialog().findViewById(R.id.action_upload).performClick();
+        tapUpload();
         assertEquals(app.getString(R.string.not_connect_internet), ShadowToast.getTextOfLatestToast());
     }
 }
