@@ -172,6 +172,10 @@ public class CallRecorderService extends Service {
                 e.printStackTrace();
             }
             mp3Recorder = null;
+            // The worker deletes the file when the microphone or the file failed.
+            if (!new File(filePath).exists()) {
+                filePath = null;
+            }
         } else {
             return;
         }
@@ -278,6 +282,7 @@ public class CallRecorderService extends Service {
             } catch (Exception e) {
                 // The microphone may be busy or the folder not writable.
                 e.printStackTrace();
+                new File(path).delete();
             }
             audioRecord.release();
             lame.lame_close(flags);
