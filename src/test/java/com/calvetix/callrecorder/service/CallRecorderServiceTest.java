@@ -25,9 +25,12 @@ import com.calvetix.callrecorder.utils.IntentUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +106,7 @@ public class CallRecorderServiceTest extends AppTest {
     private void assertMp3Row(Call call, String number, int type) throws Exception {
         assertEquals(number, call.getPhoneNumber());
         assertEquals(type, call.getType());
+        assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(call.getCallAt())), call.getCreatedDay());
         File file = new File(call.getFilePath());
         assertTrue(file.getName().endsWith(".mp3"));
         byte[] head = new byte[2];
