@@ -3,15 +3,12 @@ package com.calvetix.callrecorder.Fragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -19,48 +16,29 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 
 import com.calvetix.R;
+import com.calvetix.callrecorder.AppTest;
 import com.calvetix.callrecorder.MainActivity;
 import com.calvetix.callrecorder.utils.IntentUtils;
-import com.calvetix.callrecorder.utils.SharedPreferenceUtility;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-
 /** The drawer's settings as a user runs them: the app lock and the excluded numbers. */
-@RunWith(RobolectricTestRunner.class)
-public class FragmentSettingTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = IntentUtils.getDefaultPreferences(app);
+public class FragmentSettingTest extends AppTest {
     private MainActivity activity;
+    private SharedPreferences prefs;
 
-    @Before
-    public void openSettings() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        SharedPreferenceUtility.putFirstRun(app);
-        activity = start();
+    private void openSettings() {
+        activity = startMain();
+        prefs = IntentUtils.getDefaultPreferences(app);
         click(R.id.nav_setting);
         assertTrue(top() instanceof FragmentSetting);
-    }
-
-    private MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        activity = a;
-        return a;
     }
 
     private Fragment top() {
@@ -73,14 +51,14 @@ public class FragmentSettingTest {
 
     private void click(int id) {
         view(id).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
     }
 
     private void pin(String digits) {
         for (char c : digits.toCharArray()) {
-            view(activity.getResources().getIdentifier("btn_" + c, "id", app.getPackageName())).performClick();
+            view(app.getResources().getIdentifier("btn_" + c, "id", app.getPackageName())).performClick();
         }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(300);
     }
 
     private void assertToast(int res) {
@@ -92,20 +70,26 @@ public class FragmentSettingTest {
         assertTrue(top() instanceof PassCodeFragment);
     }
 
-    private boolean lockShown() {
-        return top() instanceof FragmentSetting && ((android.widget.Checkable) view(R.id.switch_app_lock)).isChecked()
-                && view(R.id.text_change_password).getVisibility() == View.VISIBLE;
+    /** The setting screen is back on top, its switch and the change-PIN entry showing the lock. */
+    private void assertLockShown(boolean on) {
+        assertTrue(top() instanceof FragmentSetting);
+        assertEquals(on, ((Checkable) view(R.id.switch_app_lock)).isChecked());
+        assertEquals(on ? View.VISIBLE : View.GONE, view(R.id.text_change_password).getVisibility());
     }
 
     private void setPin() {
+        openSettings();
         click(R.id.switch_app_lock);
         pin("1234");
         pin("1234");
+        assertEquals("1234", prefs.getString("password", null));
+        assertLockShown(true);
     }
 
     @Test
     public void setPinThenLockAskedOnStart() {
-        assertEquals(View.GONE, view(R.id.text_change_password).getVisibility());
+        openSettings();
+        assertLockShown(false);
         click(R.id.switch_app_lock);
         pin("1234");
         pin("4321");
@@ -114,14 +98,16 @@ public class FragmentSettingTest {
         pin("1234");
         pin("1234");
         assertEquals("1234", prefs.getString("password", null));
-        assertTrue(lockShown());
+        assertLockShown(true);
 
-        start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
         assertTrue(top() instanceof PassCodeFragment);
         pin("0000");
         assertRefused(R.string.msg_password_wrong);
-        assertTrue(shadowOf((Vibrator) app.getSystemService(Vibrator.class)).isVibrating());
+        assertEquals(300, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
         pin("1234");
+        idle(2000);
         assertTrue(top() instanceof FragmentMain);
     }
 
@@ -135,37 +121,42 @@ public class FragmentSettingTest {
         pin("5678");
         pin("5678");
         assertEquals("5678", prefs.getString("password", null));
-        assertTrue(lockShown());
+        assertLockShown(true);
     }
 
     @Test
     public void disableLock() {
         setPin();
-        // Backing out of the disable screen keeps the lock, and the switch shows it.
+        // Backing out of the disable screen keeps the lock, and the switch shows it again.
         click(R.id.switch_app_lock);
         activity.onBackPressed();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(lockShown());
+        idle(1000);
+        assertLockShown(true);
         click(R.id.switch_app_lock);
         pin("0000");
         assertRefused(R.string.msg_password_wrong);
         pin("1234");
         assertFalse(prefs.getBoolean("enable_app_lock", true));
-        assertFalse(((android.widget.Checkable) view(R.id.switch_app_lock)).isChecked());
-        assertEquals(View.GONE, view(R.id.text_change_password).getVisibility());
+        assertNull(prefs.getString("password", null));
+        assertLockShown(false);
     }
 
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private void addNumber(String number) {
+    /** The add button, then the chooser's item. */
+    private void add(int item) {
         click(R.id.btn_action);
-        dialog().getListView().performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
+        dialog().getListView().performItemClick(null, item, item);
+        idle(1000);
+    }
+
+    private void addNumber(String number) {
+        add(0);
         ((EditText) dialog().findViewById(R.id.edit_text)).setText(number);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idle(1000);
     }
 
     private int rows() {
@@ -174,11 +165,12 @@ public class FragmentSettingTest {
 
     private void menu(int id) {
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        ShadowLooper.idleMainLooper();
+        idle(1000);
     }
 
     @Test
     public void excludedNumbers() {
+        openSettings();
         click(R.id.text_excluded_numbers);
         assertTrue(top() instanceof ExcludedNumbersFragment);
         addNumber(" ");
@@ -188,36 +180,38 @@ public class FragmentSettingTest {
         addNumber("555 123");
         addNumber("555123");
         assertToast(R.string.msg_exist_number);
-        addNumber("+1 555 999");
-        String plus = IntentUtils.normalizePhoneNumber("+1555999", IntentUtils.getCountryCallingCode(app));
-        assertEquals("555123;" + plus + ";", prefs.getString("excluded_numbers", ""));
+        // The locale's country is the US (calling code 1): its numbers lose the +1.
+        addNumber("+1 650 253 0000");
+        assertEquals("555123;6502530000;", prefs.getString("excluded_numbers", ""));
 
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        click(R.id.btn_action);
-        dialog().getListView().performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
+        add(1);
         assertTrue(top() instanceof ContactSelectFragment);
-        // TODO select Ann, menu action_select
+        RecyclerView list = (RecyclerView) view(R.id.recycler_view);
+        list.getChildAt(0).findViewById(R.id.item_contact).performClick();
+        menu(R.id.action_select);
         assertTrue(top() instanceof ExcludedNumbersFragment);
+        assertEquals("555123;6502530000;777;", prefs.getString("excluded_numbers", ""));
         assertEquals(3, rows());
 
         ((EditText) view(R.id.edit_search)).setText("555");
-        assertEquals(2, rows());
+        assertEquals(1, rows());
         ((EditText) view(R.id.edit_search)).setText("");
         menu(R.id.action_select_all);
         assertEquals("3", ((Toolbar) view(R.id.toolbar)).getTitle());
         menu(R.id.action_delete);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idle(1000);
         assertEquals(0, rows());
         assertEquals("", prefs.getString("excluded_numbers", null));
     }
 
-    /** The phone's contacts: one contact, Ann. */
+    /** The phone's contacts: Ann, 777. */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"777", "Ann", null});
             return cursor;
         }
 
