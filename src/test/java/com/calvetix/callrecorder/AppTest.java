@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.calvetix.callrecorder.model.Call;
 import com.calvetix.callrecorder.utils.CallDatabaseHelper;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the app as a user does: permissions granted, background loads run at once. */
@@ -38,6 +40,8 @@ public abstract class AppTest {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+        // The app's clock starts at today's date, as java.util.Date's does.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Each test has a new application and database file.
         ReflectionHelpers.setStaticField(CallDatabaseHelper.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -50,6 +54,11 @@ public abstract class AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(2000);
         return activity;
+    }
+
+    /** The app's clock, which Robolectric keeps apart from the test's own System clock. */
+    protected static long now() {
+        return ShadowSystem.currentTimeMillis();
     }
 
     /** Lets the main looper run what is due within the given time. */
