@@ -4,8 +4,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
-import android.app.Application;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,24 +11,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calvetix.R;
+import com.calvetix.callrecorder.AppTest;
 import com.calvetix.callrecorder.Fragment.FragmentMain;
 import com.calvetix.callrecorder.MainActivity;
 import com.calvetix.callrecorder.model.Call;
 import com.calvetix.callrecorder.utils.CallDatabaseHelper;
 import com.calvetix.callrecorder.utils.IntentUtils;
-import com.calvetix.callrecorder.utils.SharedPreferenceUtility;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -40,27 +32,24 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
-import static org.robolectric.Shadows.shadowOf;
-
-@RunWith(RobolectricTestRunner.class)
-public class AudioEditorFragmentTest {
+public class AudioEditorFragmentTest extends AppTest {
     private MainActivity activity;
     private FragmentManager fm;
 
     /**
-     * Frames first to last-1, each 26.12 ms with its index as payload and every odd one padded:
+     * Frames first to last-1, each 26.12 ms with its index as payload and frames 1, 4, 7... padded:
      * MPEG-1 Layer III 128 kbps 44.1 kHz (417 bytes) or MPEG-2 64 kbps 22.05 kHz (208 bytes).
      */
     static byte[] frames(int first, int last, boolean mpeg1) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = first; i < last; i++) {
-            byte[] f = new byte[(mpeg1 ? 417 : 208) + (i & 1)];
+            int pad = i % 3 == 1 ? 1 : 0;
+            byte[] f = new byte[(mpeg1 ? 417 : 208) + pad];
             java.util.Arrays.fill(f, (byte) i);
             f[0] = (byte) 0xff;
             f[1] = (byte) (mpeg1 ? 0xfb : 0xf3);
-            f[2] = (byte) ((mpeg1 ? 0x90 : 0x80) | (i & 1) << 1);
+            f[2] = (byte) ((mpeg1 ? 0x90 : 0x80) | pad << 1);
             out.write(f, 0, f.length);
         }
         return out.toByteArray();
@@ -68,40 +57,33 @@ public class AudioEditorFragmentTest {
 
     @Before
     public void startApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        SharedPreferenceUtility.putFirstRun(app);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File source = new File(IntentUtils.getStoragePath(app), "20240101100000.mp3");
         Files.write(source.toPath(), frames(0, 40, true));
         ShadowMediaMetadataRetriever.addMetadata(source.getPath(), METADATA_KEY_DURATION, "1045");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source.getPath()), new ShadowMediaPlayer.MediaInfo(1045, 0));
         // The cut file is named after the second of the cut.
         SimpleDateFormat second = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        for (int s = 0; s < 60; s++) {
+        for (int s = 0; s < 30; s++) {
             ShadowMediaMetadataRetriever.addMetadata(source.getParent() + "/20240101100000_cut_"
-                    + second.format(new Date(System.currentTimeMillis() + s * 1000L)) + ".mp3", METADATA_KEY_DURATION, "209");
+                    + second.format(System.currentTimeMillis() + s * 1000L) + ".mp3", METADATA_KEY_DURATION, "209");
         }
         CallDatabaseHelper.getInstance(app).insertCall(new Call("5550100", "Ann", 1, System.currentTimeMillis(), "", false,
                 source.getPath(), 1045, new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date())));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMain();
         fm = activity.getSupportFragmentManager();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     /** Opens the row's bottom sheet, taps cut, keeps 100 to 300 ms and saves. */
     private void cut(View moreButton) {
         moreButton.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.action_cut).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         View editor = fm.findFragmentById(R.id.main_layout).getView();
         ((SeekBar) editor.findViewById(R.id.seek_start)).setProgress(100);
         ((SeekBar) editor.findViewById(R.id.seek_end)).setProgress(300);
         editor.findViewById(R.id.btn_save).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
     }
 
     private View callList() {
@@ -121,7 +103,7 @@ public class AudioEditorFragmentTest {
     @Test
     public void cutFromPlayScreenShowsNewCallOnTop() {
         callList().findViewById(R.id.item_call).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         View play = fm.findFragmentById(R.id.main_layout).getView();
         cut(play.findViewById(R.id.btn_more));
         RecyclerView list = play.findViewById(R.id.rv_call);
@@ -132,18 +114,19 @@ public class AudioEditorFragmentTest {
 
     @Test
     public void mp3CutSkipsTagAndKeepsWholeFramesInRange() throws Exception {
-        File in = File.createTempFile("in", ".mp3");
-        File out = File.createTempFile("out", ".mp3");
+        File in = File.createTempFile("cut", ".mp3");
+        File out = File.createTempFile("cut", ".mp3");
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        // An ID3v2 tag whose 4-byte body looks like a frame header.
-        data.write(new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, 0, 4, (byte) 0xff, (byte) 0xfb, (byte) 0x90, 0});
+        // An ID3v2 tag of 500 bytes (syncsafe 3 * 128 + 116) whose body starts like a frame.
+        byte[] tag = {'I', 'D', '3', 4, 0, 0, 0, 0, 3, 116, (byte) 0xff, (byte) 0xfb, (byte) 0x90, 0};
+        data.write(java.util.Arrays.copyOf(tag, 510));
         data.write(frames(0, 10, true));
         data.write(frames(10, 20, false));
         Files.write(in.toPath(), data.toByteArray());
-        AudioCutter.cut(in, out, 100, 300);
+        AudioCutter.cut(in, out, 100, 400);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(frames(4, 10, true));
-        expected.write(frames(10, 12, false));
+        expected.write(frames(10, 16, false));
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
     }
 }
