@@ -14,6 +14,8 @@ public class RateAppActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_core_activity_rate);
+        findViewById(R.id.rate_layout).setOnClickListener(new CloseClickListener());
+        findViewById(R.id.rate_panel).setOnClickListener(new NoOpClickListener());
     }
 
     /**

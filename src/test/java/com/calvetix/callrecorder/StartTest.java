@@ -2,8 +2,6 @@ package com.calvetix.callrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +15,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvetix.R;
@@ -41,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -268,11 +268,21 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void rateScreenOpensAndRateServiceStarts() {
+    public void rateScreenClosesOutsideItsPanelAndRateServiceStops() {
         Activity rate = Robolectric.buildActivity(RateAppActivity.class).setup().get();
-        assertNotNull(rate.findViewById(android.R.id.content));
-        assertNull(shadowOf(rate).getNextStartedActivity());
-        assertEquals(android.app.Service.START_STICKY,
-                Robolectric.buildService(RateAppService.class).create().get().onStartCommand(new Intent(), 0, 1));
+        ViewGroup panel = rate.findViewById(R.id.rate_panel);
+        assertEquals(app.getString(R.string.rate_title), ((TextView) panel.getChildAt(0)).getText().toString());
+        assertEquals(app.getString(R.string.rate_text), ((TextView) panel.getChildAt(1)).getText().toString());
+        panel.performClick();
+        assertFalse(rate.isFinishing());
+        rate.findViewById(R.id.rate_layout).performClick();
+        assertTrue(rate.isFinishing());
+        rate = Robolectric.buildActivity(RateAppActivity.class).setup().get();
+        rate.onBackPressed();
+        assertTrue(rate.isFinishing());
+
+        ServiceController<RateAppService> service = Robolectric.buildService(RateAppService.class).create();
+        assertEquals(android.app.Service.START_STICKY, service.get().onStartCommand(new Intent(), 0, 1));
+        service.destroy();
     }
 }
