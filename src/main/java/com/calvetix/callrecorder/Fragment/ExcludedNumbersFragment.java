@@ -180,10 +180,10 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                             }
 
                             String oldNumbers = preferences.getString("excluded_numbers", "");
-                            // Duplicates are checked against the in-memory list, which mirrors the
-                            // stored string.
-                            for (Contact contact : contacts) {
-                                if (contact.phoneNumber.equalsIgnoreCase(phoneNumber)) {
+                            // Duplicates are checked against the stored string, since a search
+                            // narrows the in-memory list to its matches.
+                            for (String number : oldNumbers.split(";")) {
+                                if (number.equalsIgnoreCase(phoneNumber)) {
                                     ToastHelper.showToast(getActivity(), getString(R.string.msg_exist_number), Toast.LENGTH_SHORT);
                                     return;
                                 }
@@ -263,12 +263,13 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
     class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            // Each selected number is removed as "number;" from the stored string and from the
+            // Each selected number is removed as a whole "number;" entry from the stored string
+            // (a leading ';' keeps it from matching the tail of a longer number) and from the
             // adapter, and the string is saved once at the end. The screen then returns to add
             // mode.
             String oldNumbers = preferences.getString("excluded_numbers", "");
             for (Contact contact : adapter.getSelectedContacts()) {
-                oldNumbers = oldNumbers.replace(contact.phoneNumber + ";", "");
+                oldNumbers = (";" + oldNumbers).replace(";" + contact.phoneNumber + ";", ";").substring(1);
                 adapter.removeContact(contact);
             }
             preferences.edit().putString("excluded_numbers", oldNumbers).apply();

@@ -417,6 +417,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
                         call.setPeopleName(editText.getText().toString().trim());
                         int nUpdated = database.updateCall(call);
                         if (nUpdated > 0) {
+                            refreshAllFilterLists();
                             calls.set(selectedPosition, call);
                             callAdapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), R.string.rename_success, Toast.LENGTH_SHORT).show();

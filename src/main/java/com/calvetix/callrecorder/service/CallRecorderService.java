@@ -50,7 +50,9 @@ import de.sciss.jump3r.mpg.MPGLib;
 public class CallRecorderService extends Service {
     private static final String CHANNEL_ID = "call_recorder";
     /**
-     * 44.1 kHz is the one rate every device records, and MPEG-1 layer III takes it at 32-320 kbps.
+     * The microphone is read at 44.1 kHz, the one rate every device records. The output rate is
+     * left to LAME, which picks it by bitrate: at 32 kbps it resamples to 22.05 kHz and writes
+     * MPEG-2 frames; at 64 and 128 kbps it keeps 44.1 kHz and writes MPEG-1 frames.
      */
     private static final int MP3_SAMPLE_RATE = 44100;
     /**

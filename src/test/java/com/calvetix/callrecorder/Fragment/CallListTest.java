@@ -194,6 +194,7 @@ public class CallListTest extends AppTest {
         assertEquals("Renamed", ShadowToast.getTextOfLatestToast());
         assertEquals(asList("Bob", "Incoming"), texts(all, R.id.text_people_name, R.id.text_phone_number));
         assertEquals("Bob", db().getCallById(call.getId()).getPeopleName());
+        assertEquals(asList("Bob"), texts(tab(1), R.id.text_people_name));
     }
 
     @Test

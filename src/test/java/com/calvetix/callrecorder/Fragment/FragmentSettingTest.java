@@ -206,6 +206,25 @@ public class FragmentSettingTest extends AppTest {
         assertEquals("", prefs.getString("excluded_numbers", null));
     }
 
+    @Test
+    public void excludedNumbersSeeWholeStoredEntries() {
+        openSettings();
+        prefs.edit().putString("excluded_numbers", "5551234;1234;").apply();
+        click(R.id.text_excluded_numbers);
+        // A search narrows the list; a stored number is still refused.
+        ((EditText) view(R.id.edit_search)).setText("555");
+        addNumber("1234");
+        assertToast(R.string.msg_exist_number);
+        ((EditText) view(R.id.edit_search)).setText("");
+        // Deleting 1234 alone keeps 5551234 whole.
+        ((RecyclerView) view(R.id.recycler_view)).getChildAt(0).findViewById(R.id.item_contact).performClick();
+        menu(R.id.action_delete);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals("5551234;", prefs.getString("excluded_numbers", null));
+        assertEquals(1, rows());
+    }
+
     /** The phone's contacts: Ann, 777. */
     public static class Contacts extends ContentProvider {
         @Override
