@@ -348,9 +348,9 @@ public class MainActivity extends AppCompatActivity {
                     fragmentCallList.deleteSelectedCalls();
                 }
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).selectAll();
+                ((CallHistoryFragment) fragment).deleteSelectedCalls();
             } else if (fragment instanceof SearchFragment) {
-                ((SearchFragment) fragment).clearListSelection();
+                ((SearchFragment) fragment).deleteSelectedCalls();
             }
             actionMode.finish();
         }
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                     fragmentCallList.setRefreshEnabled(false);
                 }
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).setSelectMode(false);
+                ((CallHistoryFragment) fragment).setRefreshEnabled(false);
             } else if (fragment instanceof SearchFragment) {
                 ((SearchFragment) fragment).setRefreshing(false);
             }
@@ -437,12 +437,12 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this.actionMode.finish();
                         }
                     } else if (fragment instanceof CallHistoryFragment) {
-                        boolean isSelectMode = ((CallHistoryFragment) fragment).isSelectMode();
+                        boolean isSelectMode = ((CallHistoryFragment) fragment).toggleSelectAll();
                         if (!isSelectMode) {
                             MainActivity.this.actionMode.finish();
                         }
                     } else if (fragment instanceof SearchFragment) {
-                        boolean isListReady = ((SearchFragment) fragment).isListReady();
+                        boolean isListReady = ((SearchFragment) fragment).toggleSelectAll();
                         if (!isListReady) {
                             MainActivity.this.actionMode.finish();
                         }
@@ -469,11 +469,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 ((FragmentMain) fragment).setDrawerLockMode(0);
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).setSelectMode(true);
+                ((CallHistoryFragment) fragment).setRefreshEnabled(true);
                 ((CallHistoryFragment) fragment).clearSelection();
             } else if (fragment instanceof SearchFragment) {
                 ((SearchFragment) fragment).setRefreshing(true);
-                ((SearchFragment) fragment).refreshList();
+                ((SearchFragment) fragment).clearSelection();
             }
         }
     }

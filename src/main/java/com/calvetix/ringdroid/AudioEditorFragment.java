@@ -63,6 +63,11 @@ public class AudioEditorFragment extends Fragment implements View.OnClickListene
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(filePath);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int length = duration == null ? 0 : Integer.parseInt(duration);
 
         ((TextView) view.findViewById(R.id.text_file_name)).setText(new File(filePath).getName());

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +37,7 @@ public abstract class AppTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     protected Application app;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUpApp() {
@@ -51,7 +53,14 @@ public abstract class AppTest {
     /** Starts the app past the first run and the splash, on the main screen. */
     protected MainActivity startMain() {
         SharedPreferenceUtility.putFirstRun(app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(2000);
+        return controller.get();
+    }
+
+    /** Turns the phone: Android builds the activity again from its saved state. */
+    protected MainActivity rotate() {
+        MainActivity activity = controller.recreate().get();
         idle(2000);
         return activity;
     }

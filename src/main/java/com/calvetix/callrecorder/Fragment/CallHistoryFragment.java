@@ -85,23 +85,23 @@ public class CallHistoryFragment extends BaseFragment implements Toolbar.OnMenuI
      * These delegate to callList, which is only assigned in onViewCreated; calling them before
      * that throws NullPointerException.
      */
-    public void setSelectMode(boolean select) {
-        callList.setRefreshEnabled(select);
+    public void setRefreshEnabled(boolean enabled) {
+        callList.setRefreshEnabled(enabled);
     }
 
     public void clearSelection() {
         callList.clearSelection();
     }
 
-    public boolean isSelectMode() {
+    public boolean toggleSelectAll() {
         return callList.toggleSelectAll();
     }
 
-    public void selectAll() {
+    public void deleteSelectedCalls() {
         callList.deleteSelectedCalls();
     }
 
-    public void deleteSelected() {
+    public void reloadCalls() {
         callList.reloadCalls();
     }
 

@@ -148,23 +148,23 @@ public class ContactSelectFragment extends BaseFragment implements Toolbar.OnMen
         }
     }
 
-    private class LoadContactsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadContactsTask extends AsyncTask<Void, Void, List<Contact>> {
         @Override
-        public Void doInBackground(Void... params) {
+        public List<Contact> doInBackground(Void... params) {
             List<Contact> items = IntentUtils.getContacts(getActivity());
             // Sorted by Contact's own ordering before being handed to the list and the adapter.
             Collections.sort(items);
-            contacts.addAll(items);
-            contactAdapter.setAllContacts(items);
-            return null;
+            return items;
         }
 
         @Override
-        public void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        public void onPostExecute(List<Contact> items) {
+            super.onPostExecute(items);
             progressBar.setVisibility(View.GONE);
-            // The adapter is only told of the new items here, on the UI thread, after loading
+            // The list and the adapter get the new items here, on the UI thread, after loading
             // ends.
+            contacts.addAll(items);
+            contactAdapter.setAllContacts(items);
             contactAdapter.notifyDataSetChanged();
         }
     }

@@ -165,7 +165,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                             // normalized with the country calling code, while "12-34" is rejected.
                             phoneNumber = phoneNumber.replaceAll(" ", "");
                             if (phoneNumber.startsWith("+")) {
-                                if (!TextUtils.isDigitsOnly(phoneNumber.replace("+", ""))) {
+                                if (phoneNumber.length() == 1 || !TextUtils.isDigitsOnly(phoneNumber.substring(1))) {
                                     ToastHelper.showToast(getActivity(),
                                             getString(R.string.msg_incorrect_phone_number_format),
                                             Toast.LENGTH_SHORT);

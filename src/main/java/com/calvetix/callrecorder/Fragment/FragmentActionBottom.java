@@ -62,7 +62,7 @@ public class FragmentActionBottom extends BottomSheetDialogFragment implements V
 
     /**
      * Only the id and colour go into the arguments bundle. The listener is set directly on the
-     * instance.
+     * instance, so a sheet that the system recreates (after a rotation, say) has none.
      */
     public static FragmentActionBottom newInstance(int callId, int color, ActionListener listener) {
         FragmentActionBottom fragment = new FragmentActionBottom();
@@ -170,6 +170,12 @@ public class FragmentActionBottom extends BottomSheetDialogFragment implements V
         Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (currentFragment instanceof CallHistoryFragment) {
             contentView.findViewById(R.id.action_history).setVisibility(View.GONE);
+        }
+        // Without a listener, the actions that report to it are hidden.
+        if (listener == null) {
+            for (int id : new int[]{R.id.action_add_to_fav, R.id.action_edit, R.id.action_delete, R.id.action_cut, R.id.action_rename}) {
+                contentView.findViewById(id).setVisibility(View.GONE);
+            }
         }
         bottomSheetDialog.setContentView(contentView);
         // Listeners are bound even on hidden actions. GONE views receive no clicks, so those cases

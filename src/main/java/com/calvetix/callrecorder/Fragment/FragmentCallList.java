@@ -35,6 +35,7 @@ import com.calvetix.callrecorder.view.ToastHelper;
 import com.calvetix.ringdroid.AudioEditorFragment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -85,7 +86,8 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
     private LoadCallsTask loadTask;
     /**
      * Read by buildSections on the background thread so a cancelled load stops early.
-     * LoadCallsTask's constructor sets it to false and its onCancelled sets it to true.
+     * LoadCallsTask's constructor sets it to false, and onCancelled of the current load sets it
+     * to true.
      */
     private boolean cancelled;
 
@@ -180,12 +182,12 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
     }
 
     /**
-     * Called on the LoadCallsTask background thread. loadCalls appends to calls, which reloadCalls
-     * has already emptied.
+     * Called on the LoadCallsTask background thread. loadCalls appends to the task's own empty
+     * list, not to the shown one.
      */
-    public List<Section> getSections() {
-        loadCalls();
-        return buildSections();
+    public List<Section> getSections(List<Call> calls) {
+        loadCalls(calls);
+        return buildSections(calls);
     }
 
     /**
@@ -193,7 +195,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
      * the sections start at positions 0 and 2. A later call on a day already seen starts no new
      * section, so same-day calls must be adjacent.
      */
-    public List<Section> buildSections() {
+    public List<Section> buildSections(List<Call> calls) {
         List<Section> sections = new ArrayList<>();
         // Returns no sections when the fragment is detached or the load was cancelled. The loop
         // below checks again because this can change while it runs.
@@ -231,11 +233,11 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
     }
 
     /**
-     * Appends without clearing, so callers must clear calls first. filter must not be null,
+     * Appends without clearing, so callers pass an empty list. filter must not be null,
      * because a switch on a null String throws NullPointerException. emptyMessage is set here for
      * showSections to use.
      */
-    public void loadCalls() {
+    public void loadCalls(List<Call> calls) {
         switch (filter) {
             case FILTER_ALL_CALLS:
             default:
@@ -270,8 +272,8 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
     }
 
     /**
-     * A running load is cancelled. Its onCancelled sets cancelled, which makes buildSections stop
-     * early. The list is cleared before the new task starts because loadCalls only appends.
+     * A running load is cancelled, so its results are dropped. The new task loads into its own
+     * list, which replaces calls on the main thread when it ends.
      */
     public void reloadCalls() {
         if (loadTask != null) {
@@ -285,7 +287,6 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
         txtNoMsg.setVisibility(View.GONE);
         ivEmpty.setVisibility(View.GONE);
 
-        calls.clear();
         // Selection and played markers refer to positions that the reload replaces.
         callAdapter.clearSelection();
         callAdapter.clearPlayedRecords();
@@ -515,7 +516,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
             // Removes by selectedPosition, not by the dialog's call, so both must refer to the
             // same entry.
             calls.remove(selectedPosition);
-            List<Section> newList = buildSections();
+            List<Section> newList = buildSections(calls);
             Section[] dummy = new Section[newList.size()];
             sectionAdapter.setSections(newList.toArray(dummy));
             callAdapter.notifyItemChanged(selectedPosition);
@@ -681,7 +682,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
 
         pref.edit().putString("played_record_ids", viewedIds).apply();
 
-        List<Section> newList = buildSections();
+        List<Section> newList = buildSections(calls);
         Section[] dummy = new Section[newList.size()];
         sectionAdapter.setSections(newList.toArray(dummy));
         callAdapter.notifyDataSetChanged();
@@ -730,6 +731,11 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(getActivity(), uri);
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int _duration = Integer.parseInt(duration);
         SimpleDateFormat smallSdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         Call call = new Call(pendingCall.getPhoneNumber(), pendingCall.getPeopleName(), pendingCall.getType(), System.currentTimeMillis(),
@@ -744,6 +750,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
      */
     private static class LoadCallsTask extends AsyncTask<Void, Void, List<Section>> {
         private WeakReference<FragmentCallList> listRef;
+        private final List<Call> loaded = new ArrayList<>();
 
         LoadCallsTask(FragmentCallList fragment) {
             listRef = new WeakReference<>(fragment);
@@ -756,7 +763,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
         @Override
         public List<Section> doInBackground(Void... voids) {
             if (listRef.get() != null) {
-                return listRef.get().getSections();
+                return listRef.get().getSections(loaded);
             }
             return null;
         }
@@ -764,19 +771,24 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
         @Override
         public void onCancelled() {
             super.onCancelled();
-            if (listRef.get() != null) {
+            // Only the current load may stop buildSections: a reload has already replaced this
+            // task, and the flag would stop the new one.
+            if (listRef.get() != null && listRef.get().loadTask == this) {
                 listRef.get().cancelled = true;
             }
             Logger.log("onCancelled");
         }
 
         /**
-         * Results are shown only if the fragment still exists and this load was not cancelled.
+         * The loaded calls replace the shown ones only if the fragment still exists and this load
+         * was not cancelled.
          */
         @Override
         public void onPostExecute(List<Section> sections) {
             if (sections != null) {
                 if (listRef.get() != null && !listRef.get().cancelled) {
+                    listRef.get().calls.clear();
+                    listRef.get().calls.addAll(loaded);
                     listRef.get().showSections(sections);
                 }
             }

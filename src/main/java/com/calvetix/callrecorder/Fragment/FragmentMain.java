@@ -523,9 +523,9 @@ public class FragmentMain extends BaseFragment implements Toolbar.OnMenuItemClic
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only the currently visible tab is reloaded. Other tabs keep their lists until they
-            // reload themselves.
-            FragmentCallList fragment = getCallListFragment(viewPager.getCurrentItem());
+            // Only the currently visible tab is reloaded, and only while this screen has its view.
+            // Other tabs, and the lists of a screen shown again, reload themselves.
+            FragmentCallList fragment = getView() == null ? null : getCallListFragment(viewPager.getCurrentItem());
             if (fragment != null) {
                 fragment.reloadCalls();
             }

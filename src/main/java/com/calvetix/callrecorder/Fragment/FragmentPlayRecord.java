@@ -39,6 +39,7 @@ import com.calvetix.ringdroid.AudioEditorFragment;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -275,7 +276,7 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
      * Holds the fragment weakly so a pending load doesn't keep a closed screen alive. Both steps
      * are skipped if it has been collected.
      */
-    private static class RecordLoadTask extends AsyncTask<Void, Void, Void> {
+    private static class RecordLoadTask extends AsyncTask<Void, Void, List<Call>> {
 
         private WeakReference<FragmentPlayRecord> recordRef;
 
@@ -284,7 +285,7 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Call> doInBackground(Void... voids) {
             if (recordRef.get() != null) {
                 return recordRef.get().loadCalls();
             }
@@ -292,8 +293,11 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Call> loaded) {
             if (recordRef.get() != null) {
+                // The shown list changes here, on the main thread, where the adapter reads it.
+                recordRef.get().calls.clear();
+                recordRef.get().calls.addAll(loaded);
                 recordRef.get().refreshSelection();
             }
         }
@@ -306,10 +310,8 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
         adapter.notifyDataSetChanged();
     }
 
-    private Void loadCalls() {
-        calls.clear();
-        calls.addAll(callDatabase.searchCalls(phoneNumber));
-        return null;
+    private List<Call> loadCalls() {
+        return callDatabase.searchCalls(phoneNumber);
     }
 
     @Override
@@ -520,8 +522,8 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The name is trimmed and may end up empty. playCall then shows the phone
-                        // number for such a call.
+                        // The name is trimmed and may end up empty. The header, like playCall, then
+                        // shows the phone number.
                         String newName = editText.getText().toString().trim();
                         item.setPeopleName(newName);
                         int rs = callDatabase.updateCall(item);
@@ -530,7 +532,7 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
                             adapter.notifyItemChanged(selectedPosition);
                             // The header only changes when the renamed call is the one playing.
                             if (item.isSelected) {
-                                nameText.setText(item.getPeopleName());
+                                nameText.setText(TextUtils.isEmpty(item.getPeopleName()) ? item.getPhoneNumber() : item.getPeopleName());
                             }
                             Toast.makeText(getActivity(), R.string.rename_success, Toast.LENGTH_SHORT).show();
                         } else {
@@ -628,6 +630,11 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(getActivity(), uri);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Throws if the file has no duration metadata, since parseInt rejects null.
         int durationInMillis = Integer.parseInt(duration);
 

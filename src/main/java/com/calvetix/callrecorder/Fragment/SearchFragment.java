@@ -72,17 +72,17 @@ public class SearchFragment extends BaseFragment {
     /**
      * False until the child list exists; otherwise the result of its toggleSelectAll().
      */
-    public boolean isListReady() {
+    public boolean toggleSelectAll() {
         return callListFragment != null && callListFragment.toggleSelectAll();
     }
 
-    public void refreshList() {
+    public void clearSelection() {
         if (callListFragment != null) {
             callListFragment.clearSelection();
         }
     }
 
-    public void clearListSelection() {
+    public void deleteSelectedCalls() {
         if (callListFragment != null) {
             callListFragment.deleteSelectedCalls();
         }

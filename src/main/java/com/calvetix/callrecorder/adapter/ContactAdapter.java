@@ -79,7 +79,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     @Override
     public void onBindViewHolder(final ContactViewHolder holder, final int position) {
         Contact item = contacts.get(position);
-        if (!TextUtils.isEmpty(item.photoUri)) {
+        if (TextUtils.isEmpty(item.photoUri)) {
             // the photo uri is taken from the contact photo preferences
             String uri = IntentUtils.getContactPhotoPreferences(context).getString(item.phoneNumber, null);
             item.photoUri = uri;
@@ -188,13 +188,17 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     public void filter(String key) {
         // A single space leaves the list as it is. An empty key matches every contact, since
         // contains("") is true. Only the name is compared case-insensitively; the number is tested
-        // against the lowercased key.
+        // against the lowercased key. The selected contacts shown are keyed by their new positions.
         if (!key.equals(" ")) {
             contacts.clear();
+            selectedPositions.clear();
             final String lowerKey = key.toLowerCase();
             for (Contact item : allContacts) {
                 if (item.peopleName.toLowerCase().contains(lowerKey)
                         || item.phoneNumber.contains(lowerKey)) {
+                    if (item.isSelected) {
+                        selectedPositions.put(contacts.size(), true);
+                    }
                     contacts.add(item);
                 }
             }
@@ -237,7 +241,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
     public void clearSelection() {
         selectedPositions.clear();
-        for (Contact item : contacts) {
+        for (Contact item : allContacts) {
             item.isSelected = false;
         }
         notifyDataSetChanged();

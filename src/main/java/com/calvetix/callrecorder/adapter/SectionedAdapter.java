@@ -138,19 +138,19 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onItemRangeChanged(int startPosition, int itemCount) {
             sectionsEnabled = wrappedAdapter.getItemCount() > 0;
-            notifyItemRangeChanged(startPosition, itemCount);
+            notifyItemRangeChanged(toSectionedPosition(startPosition), itemCount);
         }
 
         @Override
         public void onItemRangeInserted(int startPosition, int itemCount) {
             sectionsEnabled = wrappedAdapter.getItemCount() > 0;
-            notifyItemRangeInserted(startPosition, itemCount);
+            notifyItemRangeInserted(toSectionedPosition(startPosition), itemCount);
         }
 
         @Override
         public void onItemRangeRemoved(int startPosition, int itemCount) {
             sectionsEnabled = wrappedAdapter.getItemCount() > 0;
-            notifyItemRangeRemoved(startPosition, itemCount);
+            notifyItemRangeRemoved(toSectionedPosition(startPosition), itemCount);
         }
     }
 

@@ -156,16 +156,16 @@ public class AdBanner {
     }
 
     /**
-     * Acts only when a view exists and the listener supplies a container; clearing mAdView lets
-     * renderBanner build a new view. Exceptions are caught and printed.
+     * Acts only when a view exists; it is removed from the container that renderBanner added it
+     * to. Clearing mAdView lets renderBanner build a new view. Exceptions are caught and printed.
      */
     public void hideBanner() {
         try {
-            if (mAdView != null && onBannerAdListener!=null && onBannerAdListener.getContainer()!=null) {
+            if (mAdView != null && container != null) {
                 mAdView.destroy();
                 mAdView.setEnabled(false);
                 mAdView.setVisibility(View.GONE);
-                LinearLayout linearLayout= onBannerAdListener.getContainer();
+                LinearLayout linearLayout= container;
                 linearLayout.removeView(mAdView);
                 linearLayout.invalidate();
                 mAdView = null;
@@ -177,7 +177,7 @@ public class AdBanner {
     }
 
     /**
-     * getContainer supplies the layout that hideBanner removes the view from.
+     * onClicked is told when the banner is opened, leaves the app or is closed.
      */
     public interface OnBannerAdListener {
         void onClicked();

@@ -19,6 +19,7 @@ import com.calvetix.callrecorder.utils.SharedPreferenceUtility;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -238,7 +239,7 @@ public class TutorialCustomPowerManagement extends AppCompatActivity
 	}
 	protected static String getManufacturerKey()
 	{
-		return (Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toUpperCase();
+		return (Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toUpperCase(Locale.ROOT);
 	}
 	private static boolean isComponentAvailable(Context context, ComponentName component)
 	{

@@ -93,6 +93,16 @@ public class CallRecorderService extends Service {
         return START_STICKY;
     }
 
+    /**
+     * A recording still running when the service is stopped (the switch turned off during a
+     * call) is ended and stored.
+     */
+    @Override
+    public void onDestroy() {
+        stopRecord();
+        super.onDestroy();
+    }
+
     private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

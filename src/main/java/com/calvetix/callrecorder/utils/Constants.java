@@ -32,7 +32,7 @@ public class Constants {
     public static final String CROSS_APPS_URL = "http://crossapps.example/list/cross_apps.txt";
 
     public static final int SORT_BY_DATE = 4;
-    public static final int SORT_BY_NAME = 4;
+    public static final int SORT_BY_NAME = 5;
 
     public static final String ACTION_START_RECORD = "action_start_record";
     public static final String ACTION_STOP_RECORD = "action_stop_record";

@@ -77,6 +77,14 @@ public class CallListTest extends AppTest {
         idle(500);
         assertEquals(asList("Today", "777", "555"), rows(all));
         assertEquals(asList("Today", "777"), rows(tab(2)));
+        // A second pull before the first load is shown: the list still ends loading.
+        all = tab(0);
+        refresh = all.findViewById(R.id.refresh_layout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        idle(500);
+        assertFalse(refresh.isRefreshing());
+        assertEquals(asList("Today", "777", "555"), rows(all));
     }
 
     @Test
@@ -230,6 +238,16 @@ public class CallListTest extends AppTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:555", dial.getDataString());
+        // Turned with the sheet open: the list it reported to is gone, so only the actions that
+        // need no list are offered.
+        more(all, 0);
+        activity = rotate();
+        Dialog restored = ((FragmentActionBottom) activity.getSupportFragmentManager().findFragmentByTag(FragmentActionBottom.TAG)).getDialog();
+        for (int id : new int[]{R.id.action_add_to_fav, R.id.action_edit, R.id.action_delete, R.id.action_cut, R.id.action_rename}) {
+            assertEquals(View.GONE, restored.findViewById(id).getVisibility());
+        }
+        tap(restored, R.id.action_share);
+        assertEquals(uri, chosen().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

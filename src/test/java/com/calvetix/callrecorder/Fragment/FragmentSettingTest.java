@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
@@ -23,6 +24,9 @@ import com.calvetix.R;
 import com.calvetix.callrecorder.AppTest;
 import com.calvetix.callrecorder.MainActivity;
 import com.calvetix.callrecorder.utils.IntentUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -169,7 +173,7 @@ public class FragmentSettingTest extends AppTest {
     }
 
     @Test
-    public void excludedNumbers() {
+    public void excludedNumbers() throws Exception {
         openSettings();
         click(R.id.text_excluded_numbers);
         assertTrue(top() instanceof ExcludedNumbersFragment);
@@ -185,20 +189,38 @@ public class FragmentSettingTest extends AppTest {
         assertEquals("555123;6502530000;", prefs.getString("excluded_numbers", ""));
 
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "ann.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         add(1);
         assertTrue(top() instanceof ContactSelectFragment);
         RecyclerView list = (RecyclerView) view(R.id.recycler_view);
+        // Ann's photo is shown in place of the default icon, here and in the excluded list.
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ic_people).getVisibility());
         list.getChildAt(0).findViewById(R.id.item_contact).performClick();
         menu(R.id.action_select);
         assertTrue(top() instanceof ExcludedNumbersFragment);
         assertEquals("555123;6502530000;777;", prefs.getString("excluded_numbers", ""));
         assertEquals(3, rows());
+        list = (RecyclerView) view(R.id.recycler_view);
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.ic_people).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ic_people).getVisibility());
 
         ((EditText) view(R.id.edit_search)).setText("555");
         assertEquals(1, rows());
         ((EditText) view(R.id.edit_search)).setText("");
         menu(R.id.action_select_all);
         assertEquals("3", ((Toolbar) view(R.id.toolbar)).getTitle());
+        // A search after select all: only the numbers it shows stay selected.
+        ((EditText) view(R.id.edit_search)).setText("555");
+        menu(R.id.action_delete);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        ((EditText) view(R.id.edit_search)).setText("");
+        assertEquals(2, rows());
+        assertEquals("6502530000;777;", prefs.getString("excluded_numbers", null));
+        menu(R.id.action_select_all);
         menu(R.id.action_delete);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1000);
@@ -225,12 +247,12 @@ public class FragmentSettingTest extends AppTest {
         assertEquals(1, rows());
     }
 
-    /** The phone's contacts: Ann, 777. */
+    /** The phone's contacts: Ann, 777, with her photo. */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"777", "Ann", null});
+            cursor.addRow(new Object[]{"777", "Ann", Uri.fromFile(new File(getContext().getFilesDir(), "ann.png")).toString()});
             return cursor;
         }
 

@@ -176,6 +176,23 @@ public class CallRecorderServiceTest extends AppTest {
         assertFalse(prefs.getBoolean("enable_record", true));
     }
 
+    @Test
+    public void recordingTurnedOffDuringCallIsStored() throws Exception {
+        answer(true, "5550106");
+        assertTrue(micDrained.await(20, TimeUnit.SECONDS));
+        MainActivity activity = startMain();
+        ((SwitchCompat) activity.findViewById(R.id.swEnableRecord)).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        runStartedServices();
+        // The service stopped itself; Android then destroys it.
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        state(TelephonyManager.EXTRA_STATE_IDLE, "5550106");
+        List<Call> calls = CallDatabaseHelper.getInstance(app).getIncomingCalls();
+        assertEquals(1, calls.size());
+        assertMp3Row(calls.get(0), "5550106", 1);
+    }
+
     private void choose(int item) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
