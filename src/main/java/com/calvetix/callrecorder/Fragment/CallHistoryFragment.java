@@ -48,7 +48,7 @@ public class CallHistoryFragment extends BaseFragment implements Toolbar.OnMenuI
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         // With no name (null or empty), the number is used as the title.
         if (TextUtils.isEmpty(peopleName)) {
             toolbar.setTitle(phoneNumber);

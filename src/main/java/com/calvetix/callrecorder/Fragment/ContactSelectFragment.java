@@ -55,7 +55,7 @@ public class ContactSelectFragment extends BaseFragment implements Toolbar.OnMen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_select_contact);
         toolbar.inflateMenu(R.menu.menu_select_contact);
         toolbar.setOnMenuItemClickListener(this);
@@ -65,16 +65,16 @@ public class ContactSelectFragment extends BaseFragment implements Toolbar.OnMen
         // Hidden until at least one contact is selected.
         selectMenuItem.setVisible(false);
 
-        searchEdit = (EditText) view.findViewById(R.id.edit_search);
+        searchEdit = view.findViewById(R.id.edit_search);
         searchEdit.addTextChangedListener(new SearchTextWatcher());
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         Drawable progressDrawable = progressBar.getIndeterminateDrawable();
         progressDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         // Hides the fragment_list layout's action button, which this screen does not use.
         view.findViewById(R.id.btn_action).setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         contacts = new ArrayList<>();
         contactAdapter = new ContactAdapter(getActivity(), contacts);

@@ -65,7 +65,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.setting_excluded_numbers);
         toolbar.inflateMenu(R.menu.menu_excluded_numbers);
         toolbar.setOnMenuItemClickListener(this);
@@ -73,18 +73,18 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
         toolbar.setNavigationOnClickListener(new BackClickListener());
         menu = toolbar.getMenu();
 
-        searchEdit = (EditText) view.findViewById(R.id.edit_search);
+        searchEdit = view.findViewById(R.id.edit_search);
         searchEdit.addTextChangedListener(new SearchTextWatcher());
 
-        addButton = (FloatingActionButton) view.findViewById(R.id.btn_action);
+        addButton = view.findViewById(R.id.btn_action);
         addButton.setOnClickListener(new AddButtonClickListener());
         // showAddMode uses menu and addButton, so it must come after both are assigned.
         showAddMode();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         contacts = new ArrayList<>();
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent),
                 PorterDuff.Mode.MULTIPLY);
 
@@ -146,7 +146,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
 
     private void showAddNumberDialog() {
         View view = View.inflate(getContext(), R.layout.dialog_add_number, null);
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text);
+        final EditText editText = view.findViewById(R.id.edit_text);
 
         // Built here instead of through showDialog so the keyboard opens with the dialog; it is
         // still stored in dialog so onPause can dismiss it.

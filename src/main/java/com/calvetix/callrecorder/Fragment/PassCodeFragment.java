@@ -106,7 +106,7 @@ public class PassCodeFragment extends BaseFragment {
     }
 
     private void setupToolbar(View rootView) {
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         // In enter mode there is no toolbar, so the back arrow is not offered.
         if (passAction.equals(ACTION_ENTER_PASSWORD)) {
             toolbar.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class PassCodeFragment extends BaseFragment {
     }
 
     private void setupViews(View rootView) {
-        titleView = (TextView) rootView.findViewById(R.id.text_title);
+        titleView = rootView.findViewById(R.id.text_title);
         // STATE_RETYPE has no case because it is only reached later, from ProcessPinRunnable.
         switch (state) {
             case STATE_ENTER_NEW: {
@@ -139,28 +139,28 @@ public class PassCodeFragment extends BaseFragment {
             }
         }
 
-        digitButtons[0] = (Button) rootView.findViewById(R.id.btn_0);
-        digitButtons[1] = (Button) rootView.findViewById(R.id.btn_1);
-        digitButtons[2] = (Button) rootView.findViewById(R.id.btn_2);
-        digitButtons[3] = (Button) rootView.findViewById(R.id.btn_3);
-        digitButtons[4] = (Button) rootView.findViewById(R.id.btn_4);
-        digitButtons[5] = (Button) rootView.findViewById(R.id.btn_5);
-        digitButtons[6] = (Button) rootView.findViewById(R.id.btn_6);
-        digitButtons[7] = (Button) rootView.findViewById(R.id.btn_7);
-        digitButtons[8] = (Button) rootView.findViewById(R.id.btn_8);
-        digitButtons[9] = (Button) rootView.findViewById(R.id.btn_9);
+        digitButtons[0] = rootView.findViewById(R.id.btn_0);
+        digitButtons[1] = rootView.findViewById(R.id.btn_1);
+        digitButtons[2] = rootView.findViewById(R.id.btn_2);
+        digitButtons[3] = rootView.findViewById(R.id.btn_3);
+        digitButtons[4] = rootView.findViewById(R.id.btn_4);
+        digitButtons[5] = rootView.findViewById(R.id.btn_5);
+        digitButtons[6] = rootView.findViewById(R.id.btn_6);
+        digitButtons[7] = rootView.findViewById(R.id.btn_7);
+        digitButtons[8] = rootView.findViewById(R.id.btn_8);
+        digitButtons[9] = rootView.findViewById(R.id.btn_9);
 
-        pinCircles[0] = (ImageView) rootView.findViewById(R.id.image_circle_1);
-        pinCircles[1] = (ImageView) rootView.findViewById(R.id.image_circle_2);
-        pinCircles[2] = (ImageView) rootView.findViewById(R.id.image_circle_3);
-        pinCircles[3] = (ImageView) rootView.findViewById(R.id.image_circle_4);
+        pinCircles[0] = rootView.findViewById(R.id.image_circle_1);
+        pinCircles[1] = rootView.findViewById(R.id.image_circle_2);
+        pinCircles[2] = rootView.findViewById(R.id.image_circle_3);
+        pinCircles[3] = rootView.findViewById(R.id.image_circle_4);
 
         // The pressed state is listed first because the first matching entry wins; the empty set
         // matches every state as the fallback.
         int states[][] = {{android.R.attr.state_pressed}, {}};
         int colors[] = {Color.DKGRAY, Color.WHITE};
         ColorStateList colorList = new ColorStateList(states, colors);
-        TextView deleteBtn = (TextView) rootView.findViewById(R.id.btn_del);
+        TextView deleteBtn = rootView.findViewById(R.id.btn_del);
         deleteBtn.setTextColor(colorList);
 
         int i = 0;

@@ -32,11 +32,11 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new BackClickListener());
 
-        searchView = (SearchView) view.findViewById(R.id.search);
+        searchView = view.findViewById(R.id.search);
         // Opens the field already expanded rather than as a collapsed icon.
         searchView.onActionViewExpanded();
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);

@@ -59,20 +59,20 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
 
         public MyViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.text_people_name);
-            phoneView = (TextView) view.findViewById(R.id.text_phone_number);
-            callAtView = (TextView) view.findViewById(R.id.text_call_at);
-            durationView = (TextView) view.findViewById(R.id.text_duration);
-            noteView = (TextView) view.findViewById(R.id.text_note);
-            callTypeView = (ImageView) view.findViewById(R.id.ic_call_type);
+            nameView = view.findViewById(R.id.text_people_name);
+            phoneView = view.findViewById(R.id.text_phone_number);
+            callAtView = view.findViewById(R.id.text_call_at);
+            durationView = view.findViewById(R.id.text_duration);
+            noteView = view.findViewById(R.id.text_note);
+            callTypeView = view.findViewById(R.id.ic_call_type);
             moreButton = view.findViewById(R.id.btn_more);
             contentView = view.findViewById(R.id.item_call);
-            icProfile = (CircleImageView) view.findViewById(R.id.ic_profile);
-            ivPeople = (ImageView) view.findViewById(R.id.ic_people);
-            icBack = (RelativeLayout) view.findViewById(R.id.icon_back);
-            icFront = (RelativeLayout) view.findViewById(R.id.icon_front);
-            iconContainer = (RelativeLayout) view.findViewById(R.id.icon_container);
-            newView = (TextView) view.findViewById(R.id.text_new);
+            icProfile = view.findViewById(R.id.ic_profile);
+            ivPeople = view.findViewById(R.id.ic_people);
+            icBack = view.findViewById(R.id.icon_back);
+            icFront = view.findViewById(R.id.icon_front);
+            iconContainer = view.findViewById(R.id.icon_container);
+            newView = view.findViewById(R.id.text_new);
         }
     }
 

@@ -161,17 +161,17 @@ public class CallPlayAdapter extends RecyclerView.Adapter<CallPlayAdapter.PlayVi
 
         public PlayViewHolder(View itemView) {
             super(itemView);
-            peopleNameView = (TextView) itemView.findViewById(R.id.text_people_name);
-            phoneNumberView = (TextView) itemView.findViewById(R.id.text_phone_number);
-            callAtView = (TextView) itemView.findViewById(R.id.text_call_at);
-            durationView = (TextView) itemView.findViewById(R.id.text_duration);
-            noteView = (TextView) itemView.findViewById(R.id.text_note);
-            callTypeIcon = (ImageView) itemView.findViewById(R.id.ic_call_type);
+            peopleNameView = itemView.findViewById(R.id.text_people_name);
+            phoneNumberView = itemView.findViewById(R.id.text_phone_number);
+            callAtView = itemView.findViewById(R.id.text_call_at);
+            durationView = itemView.findViewById(R.id.text_duration);
+            noteView = itemView.findViewById(R.id.text_note);
+            callTypeIcon = itemView.findViewById(R.id.ic_call_type);
             moreButton = itemView.findViewById(R.id.btn_more);
             itemLayout = itemView.findViewById(R.id.item_call);
-            positionView = (TextView) itemView.findViewById(R.id.text_position);
-            waveBar = (WaveBar) itemView.findViewById(R.id.ic_selected);
-            newBadge = (TextView) itemView.findViewById(R.id.text_new);
+            positionView = itemView.findViewById(R.id.text_position);
+            waveBar = itemView.findViewById(R.id.ic_selected);
+            newBadge = itemView.findViewById(R.id.text_new);
         }
     }
 

@@ -56,14 +56,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.text_people_name);
-            phoneView = (TextView) itemView.findViewById(R.id.text_phone_number);
+            nameView = itemView.findViewById(R.id.text_people_name);
+            phoneView = itemView.findViewById(R.id.text_phone_number);
             contentView = itemView.findViewById(R.id.item_contact);
-            photoView = (ImageView) itemView.findViewById(R.id.ic_profile);
-            defaultIconView = (ImageView) itemView.findViewById(R.id.ic_people);
-            iconBack = (RelativeLayout) itemView.findViewById(R.id.icon_back);
-            iconFront = (RelativeLayout) itemView.findViewById(R.id.icon_front);
-            iconContainer = (RelativeLayout) itemView.findViewById(R.id.icon_container);
+            photoView = itemView.findViewById(R.id.ic_profile);
+            defaultIconView = itemView.findViewById(R.id.ic_people);
+            iconBack = itemView.findViewById(R.id.icon_back);
+            iconFront = itemView.findViewById(R.id.icon_front);
+            iconContainer = itemView.findViewById(R.id.icon_container);
         }
     }
 

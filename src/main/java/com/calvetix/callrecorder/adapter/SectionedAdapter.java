@@ -170,7 +170,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public SectionViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.section_text);
+            titleView = itemView.findViewById(R.id.section_text);
         }
     }
 

@@ -62,7 +62,7 @@ public class TutorialCustomPowerManagement extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tutorial5_custom_pm);
 		final OemGuide guide = findGuide(this);
-		Button btn = (Button)findViewById(R.id.action_button);
+		Button btn = findViewById(R.id.action_button);
 	    btn.setOnClickListener(new Button.OnClickListener(){
 	        	public void onClick(View v)
 				{
@@ -86,7 +86,7 @@ public class TutorialCustomPowerManagement extends AppCompatActivity
 	    	((TextView)findViewById(R.id.title)).setText( guide.titleRes );
 		    ((TextView)findViewById(R.id.text)).setText( guide.textRes );
 		    ((ImageView)findViewById(R.id.image)).setImageResource( guide.imageRes );
-		    ((Button)btn).setText(guide.buttonRes);
+		    btn.setText(guide.buttonRes);
 	    }
 	    
 	    findViewById(R.id.ignore_button).setOnClickListener(new BtnIgnoreListener());
