@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
@@ -276,13 +277,13 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void beginSelectionMode() {
-        // Only one action mode at a time. Drawer mode 1 is set here, and onDestroyActionMode
-        // restores 0.
+        // Only one action mode at a time. The drawer is locked closed here, and
+        // onDestroyActionMode unlocks it again.
         if (actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof FragmentMain) {
-                ((FragmentMain) fragment).setDrawerLockMode(1);
+                ((FragmentMain) fragment).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -467,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
                     fragmentCallList.setRefreshEnabled(true);
                     fragmentCallList.clearSelection();
                 }
-                ((FragmentMain) fragment).setDrawerLockMode(0);
+                ((FragmentMain) fragment).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else if (fragment instanceof CallHistoryFragment) {
                 ((CallHistoryFragment) fragment).setRefreshEnabled(true);
                 ((CallHistoryFragment) fragment).clearSelection();

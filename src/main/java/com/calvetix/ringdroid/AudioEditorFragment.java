@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvetix.R;
 import com.calvetix.callrecorder.utils.IntentUtils;
@@ -106,7 +107,7 @@ public class AudioEditorFragment extends Fragment implements View.OnClickListene
         int start = startBar.getProgress();
         int end = endBar.getProgress();
         if (end <= start) {
-            ToastHelper.showToast(getActivity(), R.string.msg_cut_end_before_start, 0);
+            ToastHelper.showToast(getActivity(), R.string.msg_cut_end_before_start, Toast.LENGTH_SHORT);
             return;
         }
         File source = new File(filePath);
@@ -119,7 +120,7 @@ public class AudioEditorFragment extends Fragment implements View.OnClickListene
             AudioCutter.cut(source, target, start, end);
         } catch (IOException | RuntimeException e) {
             target.delete();
-            ToastHelper.showToast(getActivity(), R.string.msg_cut_failed, 0);
+            ToastHelper.showToast(getActivity(), R.string.msg_cut_failed, Toast.LENGTH_SHORT);
             return;
         }
         listener.onCutSuccess(target.getAbsolutePath());

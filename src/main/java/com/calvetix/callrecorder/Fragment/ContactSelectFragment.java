@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.calvetix.R;
 import com.calvetix.callrecorder.adapter.ContactAdapter;
@@ -126,7 +127,7 @@ public class ContactSelectFragment extends BaseFragment implements Toolbar.OnMen
 
                 getActivity().getSupportFragmentManager().popBackStack();
             } else {
-                ToastHelper.show(getActivity(), getString(R.string.msg_no_select_contact), 0);
+                ToastHelper.show(getActivity(), getString(R.string.msg_no_select_contact), Toast.LENGTH_SHORT);
                 // Both branches return false.
                 return false;
             }

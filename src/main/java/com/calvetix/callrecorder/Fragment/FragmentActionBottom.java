@@ -77,7 +77,7 @@ public class FragmentActionBottom extends BottomSheetDialogFragment implements V
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 21 && getDialog().getWindow() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getDialog().getWindow() != null) {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             getDialog().getWindow().setAttributes(params);
@@ -238,9 +238,9 @@ public class FragmentActionBottom extends BottomSheetDialogFragment implements V
                     listener.onFavoriteChanged();
                 }
                 if (call.isFavorite()) {
-                    ToastHelper.showToast(requireContext(), R.string.action_add_to_favorites_list, 0);
+                    ToastHelper.showToast(requireContext(), R.string.action_add_to_favorites_list, Toast.LENGTH_SHORT);
                 } else {
-                    ToastHelper.showToast(requireContext(), R.string.action_remove_favorites_list, 0);
+                    ToastHelper.showToast(requireContext(), R.string.action_remove_favorites_list, Toast.LENGTH_SHORT);
                 }
                 dismiss();
                 break;

@@ -334,7 +334,7 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
                         // check filter type for other call list to refresh content
                         Fragment mainFragment = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.main_layout);
                         if (mainFragment instanceof FragmentMain) {
-                            FragmentCallList callListFragment = ((FragmentMain) mainFragment).getCallListFragment(3);
+                            FragmentCallList callListFragment = ((FragmentMain) mainFragment).getCallListFragment(FragmentMain.TAB_FAVORITE);
                             if (callListFragment != null) {
                                 callListFragment.reloadCalls();
                             }
@@ -358,33 +358,33 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
                     FragmentCallList callListFragment;
                     switch (filter) {
                         case FragmentCallList.FILTER_ALL_CALLS:
-                            callListFragment = main.getCallListFragment(1);
+                            callListFragment = main.getCallListFragment(FragmentMain.TAB_INCOMING);
                             if (callListFragment != null) {
                                 callListFragment.reloadCalls();
                             }
                             break;
                         case FragmentCallList.FILTER_INCOMING_CALL:
-                            callListFragment = main.getCallListFragment(0);
+                            callListFragment = main.getCallListFragment(FragmentMain.TAB_ALL);
                             if (callListFragment != null) {
                                 callListFragment.reloadCalls();
                             }
-                            callListFragment = main.getCallListFragment(2);
+                            callListFragment = main.getCallListFragment(FragmentMain.TAB_OUTGOING);
                             if (callListFragment != null) {
                                 callListFragment.reloadCalls();
                             }
                             break;
                         case FragmentCallList.FILTER_OUTGOING_CALL:
-                            callListFragment = main.getCallListFragment(3);
+                            callListFragment = main.getCallListFragment(FragmentMain.TAB_FAVORITE);
                             if (callListFragment != null) {
                                 callListFragment.reloadCalls();
                             }
-                            callListFragment = main.getCallListFragment(1);
+                            callListFragment = main.getCallListFragment(FragmentMain.TAB_INCOMING);
                             if (callListFragment != null) {
                                 callListFragment.reloadCalls();
                             }
                             break;
                         case FragmentCallList.FILTER_FAVORITE_CALL:
-                            callListFragment = main.getCallListFragment(2);
+                            callListFragment = main.getCallListFragment(FragmentMain.TAB_OUTGOING);
                             if (callListFragment != null) {
                                 callListFragment.reloadCalls();
                             }

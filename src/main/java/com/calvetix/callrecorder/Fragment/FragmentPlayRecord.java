@@ -180,7 +180,7 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
             handler.post(progressRunnable);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastHelper.showToast(getActivity(), getString(R.string.msg_error_play_record), 0);
+            ToastHelper.showToast(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
         }
     }
 
@@ -380,7 +380,7 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
         } catch (Exception e) {
             e.printStackTrace();
             adapter.setPlaying(false);
-            ToastHelper.showToast(getActivity(), getString(R.string.msg_error_play_record), 0);
+            ToastHelper.showToast(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
         }
     }
 
@@ -482,7 +482,7 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
     public void onDelete(Call item) {
         // The call that is playing can't be deleted; only a message is shown.
         if (item.getId() == playingCallId) {
-            ToastHelper.showToast(getActivity(), getString(R.string.msg_delete_record_playing), 0);
+            ToastHelper.showToast(getActivity(), getString(R.string.msg_delete_record_playing), Toast.LENGTH_SHORT);
         } else {
             confirmDelete(item);
         }
@@ -611,7 +611,7 @@ public class FragmentPlayRecord extends BaseFragment implements View.OnClickList
                     playedRecordIds = playedRecordIds.replace(";" + item.getId() + ";", ";");
                     pref.edit().putString("played_record_ids", playedRecordIds).apply();
 
-                    ToastHelper.showToast(getActivity(), getString(R.string.msg_delete_record_success), 0);
+                    ToastHelper.showToast(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
                 }
             }
             // Assumes selectedPosition still points at the deleted call.

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvetix.R;
 import com.calvetix.callrecorder.MainActivity;
@@ -217,23 +218,23 @@ public class PassCodeFragment extends BaseFragment {
         } else {
             if (!enteredPin.equals(savedPassword)) {
                 new Handler().postDelayed(new ResetPinRunnable(), 300);
-                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), 0);
+                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
                 vibrator.vibrate(300);
             } else {
                 // On a correct PIN in enter mode the circles are not reset; MainActivity takes
                 // over.
                 if (ACTION_ENTER_PASSWORD.equals(passAction)) {
-                    MainActivity.lockState = 18;
+                    MainActivity.lockState = MainActivity.STATE_SPLASH;
 
                     ((MainActivity) getActivity()).onPasswordEntered();
 
                 } else if (ACTION_DISABLE_PASS.equals(passAction)) {
                     // Disabling clears both the lock flag and the stored PIN, then leaves this
                     // screen.
-                    MainActivity.lockState = 19;
+                    MainActivity.lockState = MainActivity.STATE_NO_LOCK;
                     preferences.edit().putBoolean("enable_app_lock", false).apply();
                     preferences.edit().putString("password", null).apply();
-                    ToastHelper.show(getActivity(), getString(R.string.msg_disable_app_lock), 0);
+                    ToastHelper.show(getActivity(), getString(R.string.msg_disable_app_lock), Toast.LENGTH_SHORT);
                     if (listener != null) {
                         listener.onPasswordDisabled();
                     }
@@ -269,7 +270,7 @@ public class PassCodeFragment extends BaseFragment {
                     break;
                 case STATE_RETYPE:
                     if (!enteredPin.equals(retypedPin)) {
-                        ToastHelper.show(getActivity(), getString(R.string.msg_retype_pass_not_match), 0);
+                        ToastHelper.show(getActivity(), getString(R.string.msg_retype_pass_not_match), Toast.LENGTH_SHORT);
                         state = STATE_ENTER_NEW;
                         titleView.setText(R.string.enter_new_password);
                         vibrator.vibrate(300);
@@ -279,8 +280,8 @@ public class PassCodeFragment extends BaseFragment {
                         if (listener != null) {
                             listener.onPasswordSet();
                         }
-                        ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), 0);
-                        MainActivity.lockState = 18;
+                        ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
+                        MainActivity.lockState = MainActivity.STATE_SPLASH;
                         preferences.edit().putString("password", retypedPin).apply();
                         preferences.edit().putBoolean("enable_app_lock", true).apply();
                         getActivity().getSupportFragmentManager().popBackStack();
@@ -288,7 +289,7 @@ public class PassCodeFragment extends BaseFragment {
                     break;
                 case STATE_CONFIRM_OLD:
                     if (!enteredPin.equals(savedPassword)) {
-                        ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), 0);
+                        ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
                         vibrator.vibrate(300);
                     } else {
                         state = STATE_ENTER_NEW;

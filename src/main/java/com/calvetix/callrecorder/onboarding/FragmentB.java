@@ -78,7 +78,7 @@ public class FragmentB extends Fragment {
             public void onClick(View v) {
                 // Below API 23 permissions are granted at install, so this button does nothing
                 // there.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkAndRequestPermissions();
 
                 }
@@ -127,7 +127,7 @@ public class FragmentB extends Fragment {
 
     private boolean hasAllPermissions(String... perms) {
         // Below API 23 there are no runtime grants, so everything counts as granted.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         boolean checkPerms = true;
         for (String perm : perms) {
             // Stops calling checkSelfPermission after the first denied permission.

@@ -63,7 +63,7 @@ public class TutorialBatteryOptimization extends AppCompatActivity {
         if(ignoreSettingsAvailable == null) {
             ignoreSettingsAvailable = false;
             // Below API 23, and on meizu devices, this is always reported as unavailable.
-            if (Build.VERSION.SDK_INT >= 23 && !Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 // Available only when some activity can handle the settings intent.
@@ -78,7 +78,7 @@ public class TutorialBatteryOptimization extends AppCompatActivity {
      * throws.
      */
     static public boolean openIgnoreSettings(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             try {
@@ -92,7 +92,7 @@ public class TutorialBatteryOptimization extends AppCompatActivity {
 
     static public boolean isIgnoringBatteryOptimizations(Context context) {
         // Below API 23 there is no exemption list, so the app counts as already exempt.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         PowerManager pwrm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         // A missing PowerManager counts as not exempt.
         return (pwrm != null && pwrm.isIgnoringBatteryOptimizations(context.getPackageName()));

@@ -34,7 +34,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver
 			String numberStr = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			Log.d("############", "onReceive " + numberStr);
 			// Any state other than offhook or ringing is treated as idle (0).
-			int state = 0;
+			int state = TelephonyManager.CALL_STATE_IDLE;
 			if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateStr))
 			{
 			    state = TelephonyManager.CALL_STATE_OFFHOOK;

@@ -34,7 +34,7 @@ public final class DeviceUtils {
     }
 
     public static boolean isLollipop() {
-        return isApiLevelAtLeast(21);
+        return isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP);
     }
 
     public static boolean isApiLevelAtLeast(int apiLevel) {
