@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this.actionMode.finish();
                         }
                     } else if (fragment instanceof SearchFragment) {
-                        boolean isListReady = ((SearchFragment) fragment).toggleSelectAll();
-                        if (!isListReady) {
+                        boolean allSelected = ((SearchFragment) fragment).toggleSelectAll();
+                        if (!allSelected) {
                             MainActivity.this.actionMode.finish();
                         }
                     }

@@ -25,12 +25,12 @@ public class CallHistoryFragment extends BaseFragment implements Toolbar.OnMenuI
      * them back under the same keys.
      */
     public static CallHistoryFragment newInstance(String phoneNumber, String peopleName) {
-        CallHistoryFragment recordListFragment = new CallHistoryFragment();
+        CallHistoryFragment fragment = new CallHistoryFragment();
         Bundle bundle = new Bundle();
         bundle.putString("extra_phone_number", phoneNumber);
         bundle.putString("extra_people_name", peopleName);
-        recordListFragment.setArguments(bundle);
-        return recordListFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

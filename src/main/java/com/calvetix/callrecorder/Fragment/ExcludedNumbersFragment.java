@@ -140,7 +140,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
         builder.setItems(R.array.list_choose_contact_from, new AddSourceChooserListener());
         // Cancelling the chooser re-enables search, which AddButtonClickListener disabled before
         // opening it.
-        builder.setOnCancelListener(new DeleteCancelListener());
+        builder.setOnCancelListener(new AddChooserCancelListener());
         showDialog(builder);
     }
 
@@ -281,7 +281,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
         }
     }
 
-    class DeleteCancelListener implements DialogInterface.OnCancelListener {
+    class AddChooserCancelListener implements DialogInterface.OnCancelListener {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
             searchEdit.setEnabled(true);

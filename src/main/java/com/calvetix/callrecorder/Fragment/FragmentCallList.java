@@ -458,8 +458,8 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         call.setNote(editText.getText().toString().trim());
-                        int n = database.updateCall(call);
-                        if (n > 0) {
+                        int nUpdated = database.updateCall(call);
+                        if (nUpdated > 0) {
                             // Other lists are reloaded, and this list is updated in place at
                             // selectedPosition.
                             refreshAllFilterLists();
@@ -736,10 +736,10 @@ public class FragmentCallList extends BaseFragment implements CallAdapter.OnCall
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int _duration = Integer.parseInt(duration);
+        int durationMs = Integer.parseInt(duration);
         SimpleDateFormat smallSdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         Call call = new Call(pendingCall.getPhoneNumber(), pendingCall.getPeopleName(), pendingCall.getType(), System.currentTimeMillis(),
-                "", false, path, _duration, smallSdf.format(new Date()));
+                "", false, path, durationMs, smallSdf.format(new Date()));
         database.insertCall(call);
         refreshAllFilterLists();
     }

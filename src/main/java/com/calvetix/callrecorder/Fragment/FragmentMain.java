@@ -439,8 +439,8 @@ public class FragmentMain extends BaseFragment implements Toolbar.OnMenuItemClic
      */
     class onCheckChangedListener implements CompoundButton.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 Intent intent = new Intent(getContext(), CallRecorderService.class);
                 intent.setAction("action_start_foreground");
                 requireContext().startService(intent);

@@ -121,8 +121,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // MAX_VALUE, the second MAX_VALUE - 1.
             return Integer.MAX_VALUE - sections.indexOfKey(position);
         }
-        long wrappedId = wrappedAdapter.getItemId(toWrappedPosition(position));
-        return wrappedId;
+        return wrappedAdapter.getItemId(toWrappedPosition(position));
     }
 
     class WrappedDataObserver extends RecyclerView.AdapterDataObserver {

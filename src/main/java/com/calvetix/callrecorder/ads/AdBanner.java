@@ -60,12 +60,12 @@ public class AdBanner {
             // The hint runs only if it is enabled, the interval is positive and the text is
             // non-empty; the interval check also keeps the modulo below from dividing by zero.
             if (!isEnabledHint) return;
-            int intervalClick = AdManager.getBannerHintInterval();
-            if (intervalClick <= 0) return;
+            int hintInterval = AdManager.getBannerHintInterval();
+            if (hintInterval <= 0) return;
             String text = AdManager.getBannerHint();
             if (TextUtils.isEmpty(text)) return;
-            // Schedule the hint once every intervalClick loads
-            counter = counter % intervalClick;
+            // Schedule the hint once every hintInterval loads
+            counter = counter % hintInterval;
             if (counter == 0) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -165,9 +165,8 @@ public class AdBanner {
                 mAdView.destroy();
                 mAdView.setEnabled(false);
                 mAdView.setVisibility(View.GONE);
-                LinearLayout linearLayout= container;
-                linearLayout.removeView(mAdView);
-                linearLayout.invalidate();
+                container.removeView(mAdView);
+                container.invalidate();
                 mAdView = null;
             }
         } catch (Exception e){

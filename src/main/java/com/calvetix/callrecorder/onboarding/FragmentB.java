@@ -72,8 +72,8 @@ public class FragmentB extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.fragment_b, container, false);
-        Button mB1 = (Button) view.findViewById(R.id.bGivePermissions);
-        mB1.setOnClickListener(new View.OnClickListener() {
+        Button givePermissionsButton = view.findViewById(R.id.bGivePermissions);
+        givePermissionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Below API 23 permissions are granted at install, so this button does nothing
@@ -85,8 +85,8 @@ public class FragmentB extends Fragment {
 
             }
         });
-        Button mB2 = (Button) view.findViewById(R.id.bDone);
-        mB2.setOnClickListener(new View.OnClickListener() {
+        Button doneButton = view.findViewById(R.id.bDone);
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startMainActivity();
@@ -222,42 +222,42 @@ public class FragmentB extends Fragment {
     private boolean checkAndRequestPermissions() {
         int permissionMicrophone = 0;
         int permissionStorage = 0;
-        int Phone_State = 0;
-        int Call_Phone = 0;
-        int Read_State = 0;
-        int Drawer_ScreenOver = 0;
-        int Read_Storage = 0;
+        int permissionPhoneState = 0;
+        int permissionCallPhone = 0;
+        int permissionContacts = 0;
+        int permissionAudioSettings = 0;
+        int permissionReadStorage = 0;
 
         List<String> listPermissionsNeeded = new ArrayList<>();
         listPermissionsNeeded.clear();
 
         permissionMicrophone = ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO);
         permissionStorage = ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Call_Phone = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE);
-        Phone_State = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
-        Read_State = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS);
-        Read_Storage = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Drawer_ScreenOver = ContextCompat.checkSelfPermission(mContext, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        permissionCallPhone = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE);
+        permissionPhoneState = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        permissionContacts = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS);
+        permissionReadStorage = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
+        permissionAudioSettings = ContextCompat.checkSelfPermission(mContext, Manifest.permission.MODIFY_AUDIO_SETTINGS);
 
-        if (Read_State != PackageManager.PERMISSION_GRANTED) {
+        if (permissionContacts != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
         }
         if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (Drawer_ScreenOver != PackageManager.PERMISSION_GRANTED) {
+        if (permissionAudioSettings != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
         }
-        if (Phone_State != PackageManager.PERMISSION_GRANTED) {
+        if (permissionPhoneState != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (Call_Phone != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCallPhone != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
         }
         if (permissionMicrophone != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
         }
-        if (Read_Storage != PackageManager.PERMISSION_GRANTED) {
+        if (permissionReadStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         if (!listPermissionsNeeded.isEmpty()) {

@@ -54,7 +54,7 @@ public class TutorialCustomPowerManagement extends AppCompatActivity
 	 */
 	public static boolean needsCustomPmSetup(Context context) 
 	{
-		if(SharedPreferenceUtility.getCusomPMDone(context))return false;
+		if(SharedPreferenceUtility.getCustomPMDone(context))return false;
 		return findGuide(context) != null;
 	}
 	public void onCreate(Bundle savedInstanceState) 

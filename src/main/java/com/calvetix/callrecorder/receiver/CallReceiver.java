@@ -17,7 +17,7 @@ import com.calvetix.callrecorder.utils.Logger;
 public class CallReceiver extends PhoneCallReceiver
 {
 	private static final String logTag = "CallRecTag";
-	public static final String strImcoming = "Incoming";
+	public static final String strIncoming = "Incoming";
 	public static final String strOutgoing = "Outgoing";
 
 	@Override
@@ -26,7 +26,7 @@ public class CallReceiver extends PhoneCallReceiver
 		String number = phone;
 		// An empty or missing number is replaced by the label "Incoming".
 		if (TextUtils.isEmpty(number))
-			number = strImcoming;
+			number = strIncoming;
 		else
 		{
 			SharedPreferences prefs = IntentUtils.getContactPreferences(context);
@@ -52,7 +52,7 @@ public class CallReceiver extends PhoneCallReceiver
 	{
 		String number = phone;
 		if (TextUtils.isEmpty(number))
-			number = strImcoming;
+			number = strIncoming;
 		Logger.log(logTag, "onIncomingCallAnswered " + number);
 		SharedPreferences prefs = IntentUtils.getDefaultPreferences(context);
 		// Read on every event, so a change to enable_record applies from the next event onward.
@@ -81,7 +81,7 @@ public class CallReceiver extends PhoneCallReceiver
 	{
 		String number = ph;
 		if (TextUtils.isEmpty(number))
-			number = strImcoming;
+			number = strIncoming;
 		Logger.log(logTag, "onIncomingCallEnded " + number);
 		try 
 		{

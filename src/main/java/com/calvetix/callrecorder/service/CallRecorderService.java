@@ -86,7 +86,7 @@ public class CallRecorderService extends Service {
         } else if (Constants.ACTION_STOP_FOREGROUND.equals(action)) {
             stopForeground(true);
             stopSelf();
-        } else if (Constants.ACTION_START_FORGROUND.equals(action)
+        } else if (Constants.ACTION_START_FOREGROUND.equals(action)
                 || IntentUtils.getDefaultPreferences(this).getBoolean("enable_record", false)) {
             startForeground(Constants.NOTIFICATION_ID, buildNotification());
         }

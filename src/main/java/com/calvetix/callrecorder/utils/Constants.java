@@ -26,7 +26,7 @@ public class Constants {
     public static final int NOTIFICATION_ID = 8216;
 
     public static final String DOWNLOAD_FOLDER = "Download";
-    public static final String ACTION_START_FORGROUND = "action_start_foreground";
+    public static final String ACTION_START_FOREGROUND = "action_start_foreground";
     public static final String ACTION_STOP_FOREGROUND = "action_stop_foreground";
 
     public static final String CROSS_APPS_URL = "http://crossapps.example/list/cross_apps.txt";

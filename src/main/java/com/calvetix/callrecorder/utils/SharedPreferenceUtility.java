@@ -47,7 +47,7 @@ public class SharedPreferenceUtility {
         putFlag(context, PREF_BATTERY_OPTIMIZE_IGNORE);
     }
 
-    public static boolean getCusomPMDone(Context context) {
+    public static boolean getCustomPMDone(Context context) {
         return getFlag(context, PREF_CUSTOM_PM_DONE);
     }
 
